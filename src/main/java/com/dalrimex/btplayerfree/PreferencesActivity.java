@@ -1,0 +1,80 @@
+package com.dalrimex.btplayerfree;
+
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+public class PreferencesActivity extends PreferenceActivity {
+	
+	private int score;
+	private int weapon;
+	private ScoreDBAdapter db;
+
+	public PreferencesActivity() {
+        this.score = 0;
+        this.weapon = 0;
+    }
+    
+    protected void onCreate(Bundle savedInstanceState) {
+    	
+    	super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        // A transparent list and a zero cache color hint let the background drawable set below
+        // show through, even while scrolling.
+        this.getListView().setBackgroundColor(0x00000000);
+        getListView().setCacheColorHint(0);
+               
+        //RETRIVE DB VALUES
+        db = new ScoreDBAdapter(getBaseContext());
+        db.open();
+        
+        Cursor c = db.getAllWolf();
+        // Each row overwrites score and weapon, so the last row wins. With no rows, both keep the
+        // constructor's 0.
+        if (c.moveToFirst())
+        {
+        	do {
+        		System.out.println("id: " + c.getString(0)
+        				+ " Skor: "+c.getInt(1)
+        				+ " Oruzje: "+c.getInt(2)
+        				+ " Kuca: "+c.getString(3));
+        		this.score = c.getInt(1);
+        		this.weapon = c.getInt(2);
+        		
+        	 }     	 	
+        	 while (c.moveToNext());        	  
+        }
+        // The values are already copied into fields, so picking the background below needs no open
+        // database.
+        db.close();
+        // END RETRIVE DB VALUES
+    	  
+        if(this.score == 1){
+        	Drawable myPic1 = getResources().getDrawable(R.drawable.trava);
+        	getListView().setBackgroundDrawable(myPic1);
+        }       
+        else if(this.score == 2){
+        	Drawable myPic2 = getResources().getDrawable(R.drawable.slika_2);
+        	getListView().setBackgroundDrawable(myPic2);
+        }
+        else if(this.score == 3){
+        	Drawable myPic3 =getResources().getDrawable(R.drawable.slika_3); 
+        	getListView().setBackgroundDrawable(myPic3);
+        }
+        else if(this.score == 4){
+        	Drawable myPic4 = getResources().getDrawable(R.drawable.slika_4); 
+        	getListView().setBackgroundDrawable(myPic4);
+        }
+        else if(this.score == 5){
+        	Drawable myPic5 = getResources().getDrawable(R.drawable.slika_5);
+        	getListView().setBackgroundDrawable(myPic5);
+        }
+        else{ 
+        	// Any score outside 1 to 5 ends up here, including 0 from an empty table.
+        	Drawable myPic0 = getResources().getDrawable(R.drawable.slika_test);  
+        	getListView().setBackgroundDrawable(myPic0);
+        }
+
+    }
+}
