@@ -123,7 +123,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	 */
 	private static final int REQUEST_ENABLE_BT=2;
 	private static final int REQUEST_CONNECT_DEVICE=1;
-	private static boolean single=false;
+	static boolean single=false;
 	public static boolean master=false;
 	private static boolean D=true;
 	
