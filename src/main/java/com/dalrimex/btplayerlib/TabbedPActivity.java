@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -48,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.dalrimex.btplayerfree.PlaybackService;
 import com.dalrimex.btplayerfree.R;
 import com.dalrimex.btplayerfree.ScoreDBAdapter;
 import com.dalrimex.btplayerlib.stream.DeviceListActivity;
@@ -154,7 +156,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
  	  * Separator between the file size and the song name in the stream header.
  	  */
  	 public static final String magicWord = "^$^";
- 	 public static MediaPlayer masterMediaPlayer = new MediaPlayer();
+ 	 public static MediaPlayer masterMediaPlayer = PlaybackService.mMediaPlayer;
  	 private StreamProxy streamProxy;
  	 public static String mediaFile;
  	 public static boolean streamAllowed = true;
@@ -1040,6 +1042,21 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
          break;
         }
         return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, SHOW_INFO_DIALOG, 0, R.string.app_name).setIcon(R.drawable.icon);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == SHOW_INFO_DIALOG) {
+            showDialog(SHOW_INFO_DIALOG);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected Dialog createMasterSlaveDialog() {
