@@ -42,14 +42,40 @@ public final class TestSupport {
 	/** Adds songs to the device and to the queue; returns their media ids. */
 	public static long[] queue(String... titles) {
 		long[] ids = new long[titles.length];
-		PlaylistDbAdapter playlist = new PlaylistDbAdapter(RuntimeEnvironment.getApplication()).open();
 		for (int i = 0; i < titles.length; i++) {
-			String path = "/music/" + titles[i] + ".mp3";
-			ids[i] = Start.addSong(titles[i], "Artist " + titles[i], "Album " + titles[i], 180000 + i * 1000, path);
-			playlist.insertRow(titles[i], "Artist " + titles[i], Long.toString(ids[i]), "03:00", path);
+			ids[i] = queueSong(titles[i], "/music/" + titles[i] + ".mp3");
 		}
-		playlist.close();
 		return ids;
+	}
+
+	/** Adds a song of three minutes at this path to the device and to the queue. */
+	public static long queueSong(String title, String path) {
+		long id = Start.addSong(title, "Artist " + title, "Album " + title, 180000, path);
+		PlaylistDbAdapter playlist = new PlaylistDbAdapter(RuntimeEnvironment.getApplication()).open();
+		playlist.insertRow(title, "Artist " + title, Long.toString(id), "03:00", path);
+		playlist.close();
+		return id;
+	}
+
+	/** Whether the now-playing screen is in standard mode. */
+	public static boolean single() {
+		return FullPlaybackActivity.single;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void await(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public static void idle() {

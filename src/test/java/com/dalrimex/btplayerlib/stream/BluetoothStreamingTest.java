@@ -1,0 +1,221 @@
+package com.dalrimex.btplayerlib.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.dalrimex.btplayerfree.FullPlaybackActivity;
+import com.dalrimex.btplayerfree.PlaybackService;
+import com.dalrimex.btplayerfree.R;
+import com.dalrimex.btplayerfree.Start;
+import com.dalrimex.btplayerfree.TestSupport;
+import com.dalrimex.btplayerlib.GlobalState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothStreamingTest {
+	private static final String PHONE = "00:11:22:33:44:55";
+	private BluetoothAdapter adapter;
+
+	@Before
+	public void setUp() {
+		TestSupport.freshProcess();
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+	}
+
+	/** Reads one command of n bytes, running the main looper until it has come. */
+	private static String read(final InputStream in, int n) throws IOException {
+		TestSupport.await(() -> {
+			try {
+				return in.available() >= n;
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		byte[] command = new byte[n];
+		new DataInputStream(in).readFully(command);
+		return new String(command);
+	}
+
+	private static void chooseMode(FullPlaybackActivity activity, int mode) {
+		activity.onOptionsItemSelected(new RoboMenuItem(1134));
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(mode);
+	}
+
+	@Test
+	public void masterStreamsEachSongToItsListeners() throws Exception {
+		byte[] song = new byte[20000];
+		new Random(1).nextBytes(song);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "One.mp3");
+		Files.write(file.toPath(), song);
+		TestSupport.queueSong("One", file.getPath());
+		FullPlaybackActivity activity = Start.launch();
+		chooseMode(activity, 0);
+		final ServerSocket server = FullPlaybackActivity.serverSocket;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
+		shadowOf(phone).setName("Listener");
+		BluetoothSocket data = shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone);
+		BluetoothSocket commands = shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone);
+		TestSupport.await(() -> server.numberOfConnectedThreads == 1);
+		InputStream fromMaster = shadowOf(commands).getOutputStreamSink();
+		OutputStream toMaster = shadowOf(commands).getInputStreamFeeder();
+
+		activity.findViewById(R.id.play_pause).performClick();
+		assertEquals("6", read(fromMaster, 1));
+		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
+		toMaster.write("7".getBytes());
+		String header = "3" + song.length + "^$^One";
+		assertEquals(header, read(fromMaster, header.length()));
+		byte[] streamed = new byte[song.length];
+		new DataInputStream(shadowOf(data).getOutputStreamSink()).readFully(streamed);
+		assertArrayEquals(song, streamed);
+
+		toMaster.write("1".getBytes());
+		assertEquals("2", read(fromMaster, 1));
+		TestSupport.await(() -> PlaybackService.mMediaPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("T180000", read(fromMaster, 7));
+
+		activity.findViewById(R.id.play_pause).performClick();
+		assertEquals("9P", read(fromMaster, 2));
+		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
+		activity.findViewById(R.id.play_pause).performClick();
+		assertEquals("9R", read(fromMaster, 2));
+		assertTrue(PlaybackService.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void listenerCachesTheSongAndPlaysItThroughTheProxy() throws Exception {
+		FullPlaybackActivity activity = Start.launch();
+		chooseMode(activity, 1);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(DeviceListActivity.class.getName(), picker.getComponent().getClassName());
+		// Robolectric gives all client sockets of a device one object, so the connection to the
+		// master is handed over as ConnectThread does, with a socket for the data and one for
+		// the commands.
+		BluetoothSocket data = Shadow.newInstanceOf(BluetoothSocket.class);
+		BluetoothSocket commands = Shadow.newInstanceOf(BluetoothSocket.class);
+		FullPlaybackActivity.serverSocket.connected(0, data, commands, adapter.getRemoteDevice(PHONE));
+		OutputStream toListener = shadowOf(commands).getInputStreamFeeder();
+		InputStream fromListener = shadowOf(commands).getOutputStreamSink();
+		final OutputStream dataToListener = shadowOf(data).getInputStreamFeeder();
+		String proxied = "http://127.0.0.1:8888" + new File(activity.getCacheDir(), "downloadingMedia.dat");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(proxied), new ShadowMediaPlayer.MediaInfo(200000, 0));
+
+		toListener.write("6".getBytes());
+		assertEquals("7", read(fromListener, 1));
+		toListener.write("3300000^$^Shared song".getBytes());
+		final GlobalState state = (GlobalState) activity.getApplication();
+		TestSupport.await(() -> "Shared song".equals(state.getCurrentSong()));
+
+		final CountDownLatch done = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				dataToListener.write(new byte[250000]);
+				dataToListener.flush();
+				done.await();
+			} catch (IOException | InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		assertEquals("1", read(fromListener, 1));
+		assertEquals(DataSource.toDataSource(proxied), shadowOf(PlaybackService.mMediaPlayer).getDataSource());
+		assertTrue(new File(activity.getCacheDir(), "downloadingMedia.dat").length() >= 240 * 1024);
+		done.countDown();
+	}
+
+	@Test
+	public void refusingBluetoothFallsBackToStandardMode() {
+		shadowOf(adapter).setEnabled(false);
+		FullPlaybackActivity activity = Start.launch();
+		chooseMode(activity, 0);
+		Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+		assertFalse(FullPlaybackActivity.master);
+		assertTrue(TestSupport.single());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You need to enable Bluetooth"));
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void devicePickerListsPairedAndFoundDevicesAndReturnsThePick() {
+		BluetoothDevice paired = ShadowBluetoothDevice.newInstance(PHONE);
+		shadowOf(paired).setName("Paired");
+		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+		DeviceListActivity picker = Robolectric.setupActivity(DeviceListActivity.class);
+		ListView pairedList = (ListView) picker.findViewById(R.id.paired_devices);
+		assertEquals("Paired\n" + PHONE, pairedList.getAdapter().getItem(0));
+
+		picker.findViewById(R.id.button_scan).performClick();
+		assertTrue(adapter.isDiscovering());
+		assertEquals(picker.getString(R.string.scanning), picker.getTitle().toString());
+		BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+		shadowOf(found).setName("Found");
+		picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		TestSupport.idle();
+		assertEquals(picker.getString(R.string.select_device), picker.getTitle().toString());
+		ListView newList = (ListView) picker.findViewById(R.id.new_devices);
+		assertEquals(1, newList.getAdapter().getCount());
+
+		newList.performItemClick(newList.getAdapter().getView(0, null, newList), 0, 0);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("66:77:88:99:AA:BB", shadowOf(picker).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+	}
+
+	@Test
+	public void devicePickerWithNothingPairedOrFoundSaysSoAndBackCancels() {
+		DeviceListActivity picker = Robolectric.setupActivity(DeviceListActivity.class);
+		ListView pairedList = (ListView) picker.findViewById(R.id.paired_devices);
+		assertEquals(picker.getString(R.string.none_paired), pairedList.getAdapter().getItem(0));
+		pairedList.performItemClick(pairedList.getAdapter().getView(0, null, pairedList), 0, 0);
+		assertFalse(picker.isFinishing());
+		picker.findViewById(R.id.button_scan).performClick();
+		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		TestSupport.idle();
+		assertEquals(picker.getString(R.string.none_found), ((ListView) picker.findViewById(R.id.new_devices)).getAdapter().getItem(0));
+		picker.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+}
