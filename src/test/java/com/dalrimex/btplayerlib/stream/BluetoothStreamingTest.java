@@ -21,6 +21,7 @@ import com.dalrimex.btplayerfree.R;
 import com.dalrimex.btplayerfree.Start;
 import com.dalrimex.btplayerfree.TestSupport;
 import com.dalrimex.btplayerlib.GlobalState;
+import com.dalrimex.btplayerlib.TabbedPActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +121,39 @@ public class BluetoothStreamingTest {
 		activity.findViewById(R.id.play_pause).performClick();
 		assertEquals("9R", read(fromMaster, 2));
 		assertTrue(PlaybackService.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void libraryShareModeStreamsTheTappedSongWithTheSameProtocol() throws Exception {
+		byte[] song = new byte[5000];
+		new Random(3).nextBytes(song);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Two.mp3");
+		Files.write(file.toPath(), song);
+		TestSupport.queueSong("Two", file.getPath());
+		TabbedPActivity library = Robolectric.setupActivity(TabbedPActivity.class);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		assertTrue(TabbedPActivity.master);
+		final ServerSocket server = ((GlobalState) library.getApplication()).getServerSocket();
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
+		BluetoothSocket data = shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone);
+		BluetoothSocket commands = shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone);
+		TestSupport.await(() -> server.numberOfConnectedThreads == 1);
+		InputStream fromMaster = shadowOf(commands).getOutputStreamSink();
+		OutputStream toMaster = shadowOf(commands).getInputStreamFeeder();
+
+		ListView playlist = (ListView) library.findViewById(R.id.list1);
+		playlist.performItemClick(playlist.getAdapter().getView(0, null, playlist), 0, 0);
+		assertEquals("6", read(fromMaster, 1));
+		toMaster.write("7".getBytes());
+		String header = "3" + song.length + "^$^Two";
+		assertEquals(header, read(fromMaster, header.length()));
+		byte[] streamed = new byte[song.length];
+		new DataInputStream(shadowOf(data).getOutputStreamSink()).readFully(streamed);
+		assertArrayEquals(song, streamed);
+		toMaster.write("1".getBytes());
+		assertEquals("2", read(fromMaster, 1));
+		TestSupport.await(() -> TabbedPActivity.masterMediaPlayer.isPlaying());
+		assertEquals("T180000", read(fromMaster, 7));
 	}
 
 	@Test
