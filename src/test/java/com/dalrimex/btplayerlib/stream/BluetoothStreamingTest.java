@@ -79,39 +79,59 @@ public class BluetoothStreamingTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(mode);
 	}
 
-	@Test
-	public void masterStreamsEachSongToItsListeners() throws Exception {
-		byte[] song = new byte[20000];
-		new Random(1).nextBytes(song);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "One.mp3");
+	/** A song file of this many random bytes, queued under its title. */
+	private static byte[] queueSongFile(String title, int size) throws IOException {
+		byte[] song = new byte[size];
+		new Random(size).nextBytes(song);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), title + ".mp3");
 		Files.write(file.toPath(), song);
-		TestSupport.queueSong("One", file.getPath());
-		FullPlaybackActivity activity = Start.launch();
-		chooseMode(activity, 0);
-		final ServerSocket server = FullPlaybackActivity.serverSocket;
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+		TestSupport.queueSong(title, file.getPath());
+		return song;
+	}
 
+	/**
+	 * Plays the remote phone that connects to the master's first channel: its data socket,
+	 * then its command socket.
+	 */
+	private static BluetoothSocket[] connectListener(final ServerSocket server) {
 		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
 		shadowOf(phone).setName("Listener");
-		BluetoothSocket data = shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone);
-		BluetoothSocket commands = shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone);
+		BluetoothSocket[] sockets = { shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone),
+			shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone) };
 		TestSupport.await(() -> server.numberOfConnectedThreads == 1);
-		InputStream fromMaster = shadowOf(commands).getOutputStreamSink();
-		OutputStream toMaster = shadowOf(commands).getInputStreamFeeder();
+		return sockets;
+	}
 
-		activity.findViewById(R.id.play_pause).performClick();
+	/**
+	 * The listener's side of a new song, from the "6" that the master sends when it loads the
+	 * song to the "2" that starts it everywhere.
+	 */
+	private static void receiveSong(BluetoothSocket[] listener, String title, byte[] song) throws IOException {
+		InputStream fromMaster = shadowOf(listener[1]).getOutputStreamSink();
 		assertEquals("6", read(fromMaster, 1));
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
-		toMaster.write("7".getBytes());
-		String header = "3" + song.length + "^$^One";
+		shadowOf(listener[1]).getInputStreamFeeder().write("7".getBytes());
+		String header = "3" + song.length + "^$^" + title;
 		assertEquals(header, read(fromMaster, header.length()));
 		byte[] streamed = new byte[song.length];
-		new DataInputStream(shadowOf(data).getOutputStreamSink()).readFully(streamed);
+		new DataInputStream(shadowOf(listener[0]).getOutputStreamSink()).readFully(streamed);
 		assertArrayEquals(song, streamed);
-
-		toMaster.write("1".getBytes());
+		shadowOf(listener[1]).getInputStreamFeeder().write("1".getBytes());
 		assertEquals("2", read(fromMaster, 1));
 		TestSupport.await(() -> PlaybackService.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void masterStreamsEachSongToItsListeners() throws Exception {
+		byte[] song = queueSongFile("One", 20000);
+		FullPlaybackActivity activity = Start.launch();
+		chooseMode(activity, 0);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+		BluetoothSocket[] listener = connectListener(FullPlaybackActivity.serverSocket);
+		InputStream fromMaster = shadowOf(listener[1]).getOutputStreamSink();
+
+		activity.findViewById(R.id.play_pause).performClick();
+		receiveSong(listener, "One", song);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("T180000", read(fromMaster, 7));
 
@@ -125,35 +145,16 @@ public class BluetoothStreamingTest {
 
 	@Test
 	public void libraryShareModeStreamsTheTappedSongWithTheSameProtocol() throws Exception {
-		byte[] song = new byte[5000];
-		new Random(3).nextBytes(song);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Two.mp3");
-		Files.write(file.toPath(), song);
-		TestSupport.queueSong("Two", file.getPath());
+		byte[] song = queueSongFile("Two", 5000);
 		TabbedPActivity library = Robolectric.setupActivity(TabbedPActivity.class);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		assertTrue(TabbedPActivity.master);
-		final ServerSocket server = ((GlobalState) library.getApplication()).getServerSocket();
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
-		BluetoothSocket data = shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone);
-		BluetoothSocket commands = shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone);
-		TestSupport.await(() -> server.numberOfConnectedThreads == 1);
-		InputStream fromMaster = shadowOf(commands).getOutputStreamSink();
-		OutputStream toMaster = shadowOf(commands).getInputStreamFeeder();
+		BluetoothSocket[] listener = connectListener(((GlobalState) library.getApplication()).getServerSocket());
 
 		ListView playlist = (ListView) library.findViewById(R.id.list1);
 		playlist.performItemClick(playlist.getAdapter().getView(0, null, playlist), 0, 0);
-		assertEquals("6", read(fromMaster, 1));
-		toMaster.write("7".getBytes());
-		String header = "3" + song.length + "^$^Two";
-		assertEquals(header, read(fromMaster, header.length()));
-		byte[] streamed = new byte[song.length];
-		new DataInputStream(shadowOf(data).getOutputStreamSink()).readFully(streamed);
-		assertArrayEquals(song, streamed);
-		toMaster.write("1".getBytes());
-		assertEquals("2", read(fromMaster, 1));
-		TestSupport.await(() -> TabbedPActivity.masterMediaPlayer.isPlaying());
-		assertEquals("T180000", read(fromMaster, 7));
+		receiveSong(listener, "Two", song);
+		assertEquals("T180000", read(shadowOf(listener[1]).getOutputStreamSink(), 7));
 	}
 
 	@Test
