@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dalrimex.btplayerlib.PlaylistDbAdapter;
+import com.dalrimex.btplayerlib.TabbedPActivity;
 import com.dalrimex.btplayerlib.stream.MessageType;
 import com.dalrimex.btplayerlib.stream.ServerSocket;
 
@@ -156,12 +157,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 			mOrder[i] = i;
 		}
 		if (shuffleMode(mState) != 0) {
-			for (int i = mOrder.length - 1; i > 0; i--) {
-				int j = mRandom.nextInt(i + 1);
-				int swap = mOrder[i];
-				mOrder[i] = mOrder[j];
-				mOrder[j] = swap;
-			}
+			TabbedPActivity.shuffleArray(mOrder);
 		}
 	}
 

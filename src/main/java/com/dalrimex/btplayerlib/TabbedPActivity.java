@@ -726,7 +726,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	}
 	
 	//shuffle song array for shuffledArray
-	static void shuffleArray(int[] shuffledArray) {
+	public static void shuffleArray(int[] shuffledArray) {
             int index;
             Random randomNumber = new Random();
             for (int counter = shuffledArray.length - 1; counter >= 0; counter--)

@@ -90,7 +90,8 @@ public class StreamProxy implements Runnable {
 				}
 			}
 			OutputStream out = client.getOutputStream();
-			if (request.length < 2 || !new File(URLDecoder.decode(request[1], "UTF-8")).isFile()) {
+			File file = request.length < 2 ? null : new File(URLDecoder.decode(request[1], "UTF-8"));
+			if (file == null || !file.isFile()) {
 				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
 				return;
 			}
@@ -101,7 +102,7 @@ public class StreamProxy implements Runnable {
 				headers.append("Content-Range: bytes ").append(from).append('-').append(size - 1).append('/').append(size).append("\r\n");
 			}
 			out.write(headers.append("\r\n").toString().getBytes("ISO-8859-1"));
-			send(new File(URLDecoder.decode(request[1], "UTF-8")), from, size, requestSong, out);
+			send(file, from, size, requestSong, out);
 		} catch (IOException e) {
 			// the player hung up
 		} finally {
