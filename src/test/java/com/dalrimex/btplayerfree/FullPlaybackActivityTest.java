@@ -50,6 +50,7 @@ public class FullPlaybackActivityTest {
 	public void launcherStartsWithResourcesPackaged() {
 		FullPlaybackActivity activity = Start.launch();
 		assertTrue(activity.findViewById(R.id.cover_view) instanceof CoverView);
+		assertTrue(activity.findViewById(R.id.cover_view).getHeight() > 0);
 		assertNotNull(activity.font);
 		assertEquals(activity.font, ((TextView) activity.findViewById(R.id.title)).getTypeface());
 		assertTrue(PlaybackService.hasInstance());
