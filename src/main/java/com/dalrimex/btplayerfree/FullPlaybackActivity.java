@@ -924,7 +924,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 				String	setUpString="3"+toDelete+magicWord+songName;
 			
 				byte[] toSendByteSetUpString=setUpString.getBytes();
-				serverSocket.writeCommand(serverSocket.receiverThread, toSendByteSetUpString);
+				serverSocket.writeCommand(j, toSendByteSetUpString);
 			}
         	
         	int n;
@@ -933,7 +933,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
         		// n bytes just read are sent, so a short final chunk is not padded out to 8192.
         		while (((n = instream.read(buffer, 0, buffer.length)) > -1) && streamAllowed) {
         			for(int j=0;j<serverSocket.numberOfConnectedThreads;j++) {
-        				serverSocket.write(serverSocket.receiverThread, buffer,n);
+        				serverSocket.write(j, buffer,n);
         			}
         		}
         	}        	
@@ -1131,7 +1131,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 					   Log.e("TOTAL!",commandEightAndTotal);
 					   byte[] commandEightAndTotalToByte=commandEightAndTotal.getBytes();
 					   for(int i=0;i<serverSocket.numberOfConnectedThreads;i++) {
-					       serverSocket.writeCommand(serverSocket.receiverThread, commandEightAndTotalToByte);
+					       serverSocket.writeCommand(i, commandEightAndTotalToByte);
 					       Log.e("TOTAL!2","command = "+commandEightAndTotal+" and send to "+i);
 					   }
 					   

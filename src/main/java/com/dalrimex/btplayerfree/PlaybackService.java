@@ -243,7 +243,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 			if (socket != null) {
 				byte[] reset = "6".getBytes();
 				for (int i = 0; i < socket.numberOfConnectedThreads; i++) {
-					socket.writeCommand(socket.receiverThread, reset);
+					socket.writeCommand(i, reset);
 				}
 				mHandler.postDelayed(new TotalSender(song), 1000);
 				play = true;

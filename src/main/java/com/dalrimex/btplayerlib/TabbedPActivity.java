@@ -993,7 +993,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 						String commandNumber = "6";
 						byte[] commandAndDataToByte = commandNumber.getBytes();						
 						for(int i=0; i<serverSocket.numberOfConnectedThreads; i++) {
-							serverSocket.writeCommand(serverSocket.receiverThread, commandAndDataToByte);
+							serverSocket.writeCommand(i, commandAndDataToByte);
 						}
 					}
 			} catch (IOException e) {
@@ -1253,7 +1253,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	      			Log.e("TOTAL!", commandEightAndTotal);
 	     			byte[] commandEightAndTotalToByte = commandEightAndTotal.getBytes();
 	      			for(int i=0; i<serverSocket.numberOfConnectedThreads; i++) {
-	      				serverSocket.writeCommand(serverSocket.receiverThread, commandEightAndTotalToByte);
+	      				serverSocket.writeCommand(i, commandEightAndTotalToByte);
 	      				Log.e("TOTAL!2", "command = " + commandEightAndTotal + " and send to " + i);
 	      			}
 	            break;
@@ -1319,7 +1319,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
     			// ambiguous.
     			String commandAndFileSizeAndMagicWordAndSongName = "3" + fileSize + magicWord + songName;
     			byte[] commandAndElseToByte = commandAndFileSizeAndMagicWordAndSongName.getBytes();
-    			serverSocket.writeCommand(serverSocket.receiverThread, commandAndElseToByte);
+    			serverSocket.writeCommand(j, commandAndElseToByte);
     		}
     			
 			try {
@@ -1328,7 +1328,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 				// current transfer after at most one more 8192-byte chunk.
 				while ( ((read=fis.read(buffer, 0, buffer.length)) > -1) && streamAllowed == true) {
 					for (int i = 0; i< serverSocket.numberOfConnectedThreads; i++) {
-						serverSocket.write(serverSocket.receiverThread, buffer, read);
+						serverSocket.write(i, buffer, read);
 					}
 				}
 			} catch (IOException e) {

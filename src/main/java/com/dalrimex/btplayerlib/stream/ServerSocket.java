@@ -226,7 +226,7 @@ public class ServerSocket {
 		numberOfConnectedThreads++;
 		// Clearing the static flag lets the read loops of all channels read again.
 		connectionLost=false;
-		// The most recently connected channel becomes the target for broadcast sends.
+		// The most recently connected channel is the one a listener answers its master on.
 		receiverThread = index;
 
 		Message msg = handler.obtainMessage(MessageType.DEVICE_NAME.value);
@@ -311,7 +311,7 @@ public class ServerSocket {
 			CommandThread r;
 			synchronized(this)
 			{
-				r = commandThreads.get(receiverThread);
+				r = commandThreads.get(i);
 			}
 			String commandNine = "9P";
 			byte[] commandNineToByte = commandNine.getBytes();
@@ -328,7 +328,7 @@ public class ServerSocket {
 			CommandThread r;
 			synchronized(this)
 			{
-				r = commandThreads.get(receiverThread);
+				r = commandThreads.get(i);
 			}
 			String commandNineR = "9R";
 			byte[] commandNineRToByte = commandNineR.getBytes();
@@ -344,7 +344,7 @@ public class ServerSocket {
 			CommandThread r;
 			synchronized(this)
 			{
-				r = commandThreads.get(receiverThread);
+				r = commandThreads.get(i);
 			}
 			String commandNumber = "2";
 			byte[] commandNumberTwoToByte = commandNumber.getBytes();

@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStreamingTest {
@@ -90,34 +91,69 @@ public class BluetoothStreamingTest {
 	}
 
 	/**
-	 * Plays the remote phone that connects to the master's first channel: its data socket,
+	 * Plays the remote phone that connects to the master's given channel: its data socket,
 	 * then its command socket.
 	 */
-	private static BluetoothSocket[] connectListener(final ServerSocket server) {
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
-		shadowOf(phone).setName("Listener");
-		BluetoothSocket[] sockets = { shadowOf(server.acceptThreads.get(0).serverSocket).deviceConnected(phone),
-			shadowOf(server.acceptThreads.get(0).commandServerSocket).deviceConnected(phone) };
-		TestSupport.await(() -> server.numberOfConnectedThreads == 1);
+	private static BluetoothSocket[] connectListener(final ServerSocket server, int channel) {
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + channel);
+		shadowOf(phone).setName("Listener " + channel);
+		BluetoothSocket[] sockets = { shadowOf(server.acceptThreads.get(channel).serverSocket).deviceConnected(phone),
+			shadowOf(server.acceptThreads.get(channel).commandServerSocket).deviceConnected(phone) };
+		TestSupport.await(() -> server.numberOfConnectedThreads == channel + 1);
 		return sockets;
 	}
 
+	private static InputStream fromMaster(BluetoothSocket[] listener) {
+		return shadowOf(listener[1]).getOutputStreamSink();
+	}
+
+	/** The listeners answer in turn, each once the master has counted the answers before it. */
+	private static void answer(String command, IntSupplier counted, BluetoothSocket[]... listeners) throws IOException {
+		for (int i = 0; i < listeners.length; i++) {
+			final int before = i;
+			TestSupport.await(() -> counted.getAsInt() == before);
+			shadowOf(listeners[i][1]).getInputStreamFeeder().write(command.getBytes());
+		}
+	}
+
 	/**
-	 * The listener's side of a new song, from the "6" that the master sends when it loads the
-	 * song to the "2" that starts it everywhere.
+	 * The listeners' side of a new song, from the "6" that the master sends when it loads the
+	 * song to the "2" that starts it everywhere: each gets every command and the song once.
 	 */
-	private static void receiveSong(BluetoothSocket[] listener, String title, byte[] song) throws IOException {
-		InputStream fromMaster = shadowOf(listener[1]).getOutputStreamSink();
-		assertEquals("6", read(fromMaster, 1));
+	private static void receiveSong(ServerSocket server, String title, byte[] song, BluetoothSocket[]... listeners) throws Exception {
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("6", read(fromMaster(listener), 1));
+		}
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
-		shadowOf(listener[1]).getInputStreamFeeder().write("7".getBytes());
+		answer("7", () -> server.counterReset, listeners);
 		String header = "3" + song.length + "^$^" + title;
-		assertEquals(header, read(fromMaster, header.length()));
-		byte[] streamed = new byte[song.length];
-		new DataInputStream(shadowOf(listener[0]).getOutputStreamSink()).readFully(streamed);
-		assertArrayEquals(song, streamed);
-		shadowOf(listener[1]).getInputStreamFeeder().write("1".getBytes());
-		assertEquals("2", read(fromMaster, 1));
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals(header, read(fromMaster(listener), header.length()));
+		}
+		// The master writes each chunk to every listener in turn, so each phone reads on its own.
+		final byte[][] streamed = new byte[listeners.length][song.length];
+		Thread[] phones = new Thread[listeners.length];
+		for (int i = 0; i < listeners.length; i++) {
+			final int phone = i;
+			phones[i] = new Thread(() -> {
+				try {
+					new DataInputStream(shadowOf(listeners[phone][0]).getOutputStreamSink()).readFully(streamed[phone]);
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			});
+			phones[i].start();
+		}
+		for (Thread phone : phones) {
+			phone.join(10000);
+		}
+		for (byte[] received : streamed) {
+			assertArrayEquals(song, received);
+		}
+		answer("1", () -> server.numberOfReadyDevices, listeners);
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("2", read(fromMaster(listener), 1));
+		}
 		TestSupport.await(() -> PlaybackService.mMediaPlayer.isPlaying());
 	}
 
@@ -127,19 +163,26 @@ public class BluetoothStreamingTest {
 		FullPlaybackActivity activity = Start.launch();
 		chooseMode(activity, 0);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
-		BluetoothSocket[] listener = connectListener(FullPlaybackActivity.serverSocket);
-		InputStream fromMaster = shadowOf(listener[1]).getOutputStreamSink();
+		ServerSocket server = FullPlaybackActivity.serverSocket;
+		BluetoothSocket[][] listeners = { connectListener(server, 0), connectListener(server, 1) };
 
 		activity.findViewById(R.id.play_pause).performClick();
-		receiveSong(listener, "One", song);
+		receiveSong(server, "One", song, listeners);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("T180000", read(fromMaster, 7));
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("T180000", read(fromMaster(listener), 7));
+		}
 
 		activity.findViewById(R.id.play_pause).performClick();
-		assertEquals("9P", read(fromMaster, 2));
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("9P", read(fromMaster(listener), 2));
+		}
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
 		activity.findViewById(R.id.play_pause).performClick();
-		assertEquals("9R", read(fromMaster, 2));
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("9R", read(fromMaster(listener), 2));
+			assertEquals(0, fromMaster(listener).available() + shadowOf(listener[0]).getOutputStreamSink().available());
+		}
 		assertTrue(PlaybackService.mMediaPlayer.isPlaying());
 	}
 
@@ -149,12 +192,15 @@ public class BluetoothStreamingTest {
 		TabbedPActivity library = Robolectric.setupActivity(TabbedPActivity.class);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		assertTrue(TabbedPActivity.master);
-		BluetoothSocket[] listener = connectListener(((GlobalState) library.getApplication()).getServerSocket());
+		ServerSocket server = ((GlobalState) library.getApplication()).getServerSocket();
+		BluetoothSocket[][] listeners = { connectListener(server, 0), connectListener(server, 1) };
 
 		ListView playlist = (ListView) library.findViewById(R.id.list1);
 		playlist.performItemClick(playlist.getAdapter().getView(0, null, playlist), 0, 0);
-		receiveSong(listener, "Two", song);
-		assertEquals("T180000", read(shadowOf(listener[1]).getOutputStreamSink(), 7));
+		receiveSong(server, "Two", song, listeners);
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals("T180000", read(fromMaster(listener), 7));
+		}
 	}
 
 	@Test
