@@ -107,6 +107,13 @@ public class BluetoothStreamingTest {
 		return shadowOf(listener[1]).getOutputStreamSink();
 	}
 
+	/** Each listener reads this command, and only it, as the next one from the master. */
+	private static void eachReads(String command, BluetoothSocket[]... listeners) throws IOException {
+		for (BluetoothSocket[] listener : listeners) {
+			assertEquals(command, read(fromMaster(listener), command.length()));
+		}
+	}
+
 	/** The listeners answer in turn, each once the master has counted the answers before it. */
 	private static void answer(String command, IntSupplier counted, BluetoothSocket[]... listeners) throws IOException {
 		for (int i = 0; i < listeners.length; i++) {
@@ -121,15 +128,11 @@ public class BluetoothStreamingTest {
 	 * song to the "2" that starts it everywhere: each gets every command and the song once.
 	 */
 	private static void receiveSong(ServerSocket server, String title, byte[] song, BluetoothSocket[]... listeners) throws Exception {
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("6", read(fromMaster(listener), 1));
-		}
+		eachReads("6", listeners);
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
 		answer("7", () -> server.counterReset, listeners);
 		String header = "3" + song.length + "^$^" + title;
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals(header, read(fromMaster(listener), header.length()));
-		}
+		eachReads(header, listeners);
 		// The master writes each chunk to every listener in turn, so each phone reads on its own.
 		final byte[][] streamed = new byte[listeners.length][song.length];
 		Thread[] phones = new Thread[listeners.length];
@@ -151,9 +154,7 @@ public class BluetoothStreamingTest {
 			assertArrayEquals(song, received);
 		}
 		answer("1", () -> server.numberOfReadyDevices, listeners);
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("2", read(fromMaster(listener), 1));
-		}
+		eachReads("2", listeners);
 		TestSupport.await(() -> PlaybackService.mMediaPlayer.isPlaying());
 	}
 
@@ -169,18 +170,14 @@ public class BluetoothStreamingTest {
 		activity.findViewById(R.id.play_pause).performClick();
 		receiveSong(server, "One", song, listeners);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("T180000", read(fromMaster(listener), 7));
-		}
+		eachReads("T180000", listeners);
 
 		activity.findViewById(R.id.play_pause).performClick();
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("9P", read(fromMaster(listener), 2));
-		}
+		eachReads("9P", listeners);
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
 		activity.findViewById(R.id.play_pause).performClick();
+		eachReads("9R", listeners);
 		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("9R", read(fromMaster(listener), 2));
 			assertEquals(0, fromMaster(listener).available() + shadowOf(listener[0]).getOutputStreamSink().available());
 		}
 		assertTrue(PlaybackService.mMediaPlayer.isPlaying());
@@ -198,9 +195,7 @@ public class BluetoothStreamingTest {
 		ListView playlist = (ListView) library.findViewById(R.id.list1);
 		playlist.performItemClick(playlist.getAdapter().getView(0, null, playlist), 0, 0);
 		receiveSong(server, "Two", song, listeners);
-		for (BluetoothSocket[] listener : listeners) {
-			assertEquals("T180000", read(fromMaster(listener), 7));
-		}
+		eachReads("T180000", listeners);
 	}
 
 	@Test
