@@ -214,6 +214,9 @@ public class ServerSocket {
 			connectedThreads.set(index, null);
 		}
 
+		if(commandThreads.get(index) != null)
+			commandThreads.get(index).cancel();
+
 		// The command thread starts before the data thread on the same channel.
 		commandThreads.set(index, new CommandThread(index, commandsocket));
 		commandThreads.get(index).start();
@@ -287,7 +290,7 @@ public class ServerSocket {
 		handler.sendMessage(msg);
 	}
 
-	protected void connectionLost(int index)
+	protected synchronized void connectionLost(int index)
 	{
 
 		Log.e(TAG, "Connection lost on thread n\u010f\u017c\u02dd" + index);
@@ -607,16 +610,21 @@ public class ServerSocket {
 						{
 							Log.d(TAG, "CommandThread: I am ready(1)");
 
-							numberOfReadyDevices++;
-
-							// Once every connected device has reported ready, all are started and
-							// the count restarts for the next round.
-							if (numberOfReadyDevices == numberOfConnectedThreads)
+							// Every channel's command thread counts here, so each count and its check
+							// run under the lock.
+							synchronized(ServerSocket.this)
 							{
+								numberOfReadyDevices++;
 
-								sendStartAllToAll();
-								numberOfReadyDevices = 0;
+								// Once every connected device has reported ready, all are started and
+								// the count restarts for the next round.
+								if (numberOfReadyDevices == numberOfConnectedThreads)
+								{
 
+									sendStartAllToAll();
+									numberOfReadyDevices = 0;
+
+								}
 							}
 
 						}
@@ -689,13 +697,13 @@ public class ServerSocket {
 								// unsorted array keeps each position at its own slot.
 								Arrays.sort(currentPositionArrayToBeSortedLater);
 
-								for (int i = 0; i < numberOfReadyDevices; i++)
+								for (int i = 0; i < numberOfConnectedThreads; i++)
 								{
 									delayFixArray[i] = currentPositionArrayToBeSortedLater[currentPositionArrayToBeSortedLater.length - 1] - currentPositionArray[i];
 
 									String commandAndDelay = "5" + delayFixArray[i];
 									byte[] commandAndDelayToByte = commandAndDelay.getBytes();
-									writeCommand(receiverThread, commandAndDelayToByte);
+									writeCommand(i, commandAndDelayToByte);
 
 								}
 
@@ -748,16 +756,19 @@ public class ServerSocket {
 						}
 						else if (command == 7)
 						{
-							Log.d(TAG, "CommandThread: PRE counterReset(7) je=" + counterReset);
-							counterReset++;
-							Log.d(TAG, "CommandThread: POSLE counterReset(7) je=" + counterReset);
-							Log.d(TAG, "CommandThread: NumberOfReadyDevices(7)=" + numberOfReadyDevices);
-							// Fires only when the number of "7" acknowledgements equals the number
-							// of connected channels.
-							if (counterReset == numberOfConnectedThreads)
+							synchronized(ServerSocket.this)
 							{
-								handler.obtainMessage(MessageType.AFTERSLAVERESETED.value).sendToTarget();
-								Log.d("CommandThread", "poslao na hendler praznu poruku");
+								Log.d(TAG, "CommandThread: PRE counterReset(7) je=" + counterReset);
+								counterReset++;
+								Log.d(TAG, "CommandThread: POSLE counterReset(7) je=" + counterReset);
+								Log.d(TAG, "CommandThread: NumberOfReadyDevices(7)=" + numberOfReadyDevices);
+								// Fires only when the number of "7" acknowledgements equals the number
+								// of connected channels.
+								if (counterReset == numberOfConnectedThreads)
+								{
+									handler.obtainMessage(MessageType.AFTERSLAVERESETED.value).sendToTarget();
+									Log.d("CommandThread", "poslao na hendler praznu poruku");
+								}
 							}
 
 						}
@@ -933,6 +944,12 @@ public class ServerSocket {
 		public void run()
 		{
 			setName("ConnectThread" + index);
+			if(socket == null || commandsocket == null)
+			{
+				cancel();
+				connectionFailed(index);
+				return;
+			}
 			// Discovery is cancelled first because an ongoing device scan slows RFCOMM
 			// connections.
 			adapter.cancelDiscovery();
@@ -978,8 +995,10 @@ public class ServerSocket {
 		{
 			try
 			{
-				socket.close();
-				commandsocket.close();
+				if(socket != null)
+					socket.close();
+				if(commandsocket != null)
+					commandsocket.close();
 			}
 			catch(IOException e)
 			{ }
@@ -1041,9 +1060,13 @@ public class ServerSocket {
 					catch(IOException e)
 					{
 						// A failed read lowers the connection count and puts this channel back to
-						// listening. start(index) also cancels this thread.
+						// listening, unless stop() closed it. start(index) also cancels this thread.
 						connectionLost(index);
-						ServerSocket.this.start(index);
+						synchronized(ServerSocket.this)
+						{
+							if(ServerSocket.this.getState(index) != ConnectionState.NONE)
+								ServerSocket.this.start(index);
+						}
 						break;
 					}
 				}

@@ -319,7 +319,10 @@ public class StreamingMediaPlayer {
 
 		@Override
 		public void run(){
-			
+			// releaseMediaPlayer may have dropped the player before the five seconds are up.
+			if (PlaybackService.mMediaPlayer == null) {
+				return;
+			}
 			int pos = PlaybackService.mMediaPlayer.getCurrentPosition();
 			// CURRENTPOSITION carries the position in ms as arg1 and the slave index as arg2. The
 			// no-argument constructor leaves the index at 0.

@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.IntFunction;
 import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,11 +116,11 @@ public class BluetoothStreamingTest {
 	}
 
 	/** The listeners answer in turn, each once the master has counted the answers before it. */
-	private static void answer(String command, IntSupplier counted, BluetoothSocket[]... listeners) throws IOException {
+	private static void answer(IntFunction<String> command, IntSupplier counted, BluetoothSocket[]... listeners) throws IOException {
 		for (int i = 0; i < listeners.length; i++) {
 			final int before = i;
 			TestSupport.await(() -> counted.getAsInt() == before);
-			shadowOf(listeners[i][1]).getInputStreamFeeder().write(command.getBytes());
+			shadowOf(listeners[i][1]).getInputStreamFeeder().write(command.apply(i).getBytes());
 		}
 	}
 
@@ -130,7 +131,7 @@ public class BluetoothStreamingTest {
 	private static void receiveSong(ServerSocket server, String title, byte[] song, BluetoothSocket[]... listeners) throws Exception {
 		eachReads("6", listeners);
 		assertFalse(PlaybackService.mMediaPlayer.isPlaying());
-		answer("7", () -> server.counterReset, listeners);
+		answer(i -> "7", () -> server.counterReset, listeners);
 		String header = "3" + song.length + "^$^" + title;
 		eachReads(header, listeners);
 		// The master writes each chunk to every listener in turn, so each phone reads on its own.
@@ -153,7 +154,7 @@ public class BluetoothStreamingTest {
 		for (byte[] received : streamed) {
 			assertArrayEquals(song, received);
 		}
-		answer("1", () -> server.numberOfReadyDevices, listeners);
+		answer(i -> "1", () -> server.numberOfReadyDevices, listeners);
 		eachReads("2", listeners);
 		TestSupport.await(() -> PlaybackService.mMediaPlayer.isPlaying());
 	}
@@ -169,6 +170,10 @@ public class BluetoothStreamingTest {
 
 		activity.findViewById(R.id.play_pause).performClick();
 		receiveSong(server, "One", song, listeners);
+		// Positions 1000 and 1500 ms: each listener gets its own delay to the one furthest ahead.
+		answer(i -> "4" + (1000 + 500 * i), () -> server.counter, listeners);
+		assertEquals("5500", read(fromMaster(listeners[0]), 4));
+		assertEquals("50", read(fromMaster(listeners[1]), 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		eachReads("T180000", listeners);
 
@@ -236,6 +241,9 @@ public class BluetoothStreamingTest {
 		assertEquals(DataSource.toDataSource(proxied), shadowOf(PlaybackService.mMediaPlayer).getDataSource());
 		assertTrue(new File(activity.getCacheDir(), "downloadingMedia.dat").length() >= 240 * 1024);
 		done.countDown();
+		// A player released before the position report is due leaves the report out.
+		FullPlaybackActivity.serverSocket.smp.releaseMediaPlayer();
+		FullPlaybackActivity.serverSocket.smp.new CheckCurrentTimeTask(0).run();
 	}
 
 	@Test
