@@ -167,6 +167,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	          " Kuca: " + c.getString(3));
 	      } while (c.moveToNext());
 	    }
+	    c.close();
 	    db.close();
 		
 		try {
@@ -607,7 +608,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 			// Progress is per mille to match setMax(1000). For example, position 90000 ms of
 			// 180000 ms gives 500. A zero duration shows 0 instead of dividing by zero.
 			mSeekBar.setProgress(duration != 0
-					? (int) (1000 * position / duration) : 0);
+					? (int) (1000L * position / duration) : 0);
 		}
 		mElapsedView.setText(DateUtils.formatElapsedTime(mTimeBuilder, position / 1000));
 
@@ -825,8 +826,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 			smp=new StreamingMediaPlayer(c, aHandler, aConnectedHandler);
 		}
 		adapter=BluetoothAdapter.getDefaultAdapter();
-		// Set before the null check, so it is true even when no adapter was found.
-		adapterExists=true;
+		adapterExists=adapter!=null;
 		if(adapter==null) {
 			Toast.makeText(this, "Sorry, Bluetooth is not available on your device", Toast.LENGTH_LONG).show();
 			actionSingle();
@@ -882,10 +882,10 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 		}
 	}
     
-	// Busy-waits until Bluetooth is off
+	// Asks Bluetooth to turn off, without waiting on this thread until it is off
     public static void killAdapter() {
 		int jj=0;
-		while(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
+		if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
 			if(jj==0) {
 				adapter.disable();
 				jj++;
@@ -925,6 +925,10 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 			
 				byte[] toSendByteSetUpString=setUpString.getBytes();
 				serverSocket.writeCommand(j, toSendByteSetUpString);
+			}
+			// A file that could not be opened is announced with 0 bytes and not streamed.
+			if(instream==null) {
+				return;
 			}
         	
         	int n;
@@ -1025,8 +1029,8 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 						   
 						   if(adapterExists) {
 							   int jj=0;
-							   // Same blocking wait for Bluetooth to turn off as killAdapter.
-							   while(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
+							   // Asks Bluetooth to turn off without waiting for it, as killAdapter does.
+							   if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
 								   if(jj==0) {
 									   adapter.disable();
 									   jj++;
@@ -1149,14 +1153,18 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
    };
     
    /**
-    * Turns Bluetooth off and blocks until it is off, stops the server socket, and releases the
-    * streaming player only in listen mode. System.exit(0) then ends the whole process.
+    * Asks Bluetooth to turn off, stops the server socket, and releases the streaming player only
+    * in listen mode. System.exit(0) then ends the whole process. A finishing instance (restarted
+    * for a new display mode) or one recreated for a rotation leaves the app running.
     */
    public void onDestroy() {
 	   super.onDestroy();
+	   if(isFinishing() || isChangingConfigurations()) {
+		   return;
+	   }
 	   int j=0;
 	   if(adapterExists) {
-		   while(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
+		   if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
 			   if(j==0) {
 				   adapter.disable();
 				   j++;

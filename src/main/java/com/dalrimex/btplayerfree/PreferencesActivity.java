@@ -45,6 +45,7 @@ public class PreferencesActivity extends PreferenceActivity {
         	 }     	 	
         	 while (c.moveToNext());        	  
         }
+        c.close();
         // The values are already copied into fields, so picking the background below needs no open
         // database.
         db.close();

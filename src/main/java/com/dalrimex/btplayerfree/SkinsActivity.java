@@ -65,6 +65,7 @@ public class SkinsActivity extends Activity {
 			            	System.out.println("id: " + c.getString(0) + " Skor: " + c.getInt(1) + " Oruzje: " + c.getInt(2) + " Kuca: " + c.getString(3));
 			            } while (c.moveToNext());
 			        }
+					c.close();
 					db.close();
 					
 			        // This score-to-skin mapping must match the one in the listener below, for

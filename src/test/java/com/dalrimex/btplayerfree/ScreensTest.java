@@ -79,8 +79,10 @@ public class ScreensTest {
 		nowPlaying.pause().stop().restart().start();
 		assertTrue(nowPlaying.get().isFinishing());
 		Intent restart = shadowOf(nowPlaying.get()).getNextStartedActivity();
-		FullPlaybackActivity other = Robolectric.buildActivity(FullPlaybackActivity.class, restart).setup().get();
-		root = ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
+		ActivityController<FullPlaybackActivity> other = Robolectric.buildActivity(FullPlaybackActivity.class, restart).setup();
+		// The old instance and a rotation end no process: this test's process goes on.
+		nowPlaying.destroy();
+		root = ((ViewGroup) other.recreate().get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(null, root.getBackground());
 	}
 

@@ -29,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +46,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.IntFunction;
@@ -244,6 +251,64 @@ public class BluetoothStreamingTest {
 		// A player released before the position report is due leaves the report out.
 		FullPlaybackActivity.serverSocket.smp.releaseMediaPlayer();
 		FullPlaybackActivity.serverSocket.smp.new CheckCurrentTimeTask(0).run();
+	}
+
+	/**
+	 * Plays a queued song whose file is gone to one listener: it is announced with 0 bytes,
+	 * and the screen's streaming thread ends without dying of it.
+	 */
+	private static void announcesAMissingFileWithNoBytes(Object screen, ServerSocket server, Runnable play) throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		BluetoothSocket[] listener = connectListener(server, 0);
+		play.run();
+		eachReads("6", listener);
+		answer(i -> "7", () -> server.counterReset, listener);
+		eachReads("30^$^Gone", listener);
+		Field streaming = screen.getClass().getDeclaredField("tStreamingRunnable");
+		streaming.setAccessible(true);
+		((Thread) streaming.get(screen)).join(5000);
+		assertEquals(Collections.emptyList(), crashes);
+	}
+
+	@Test
+	public void masterAnnouncesAMissingSongFileWithNoBytes() throws Exception {
+		TestSupport.queue("Gone");
+		final FullPlaybackActivity activity = Start.launch();
+		chooseMode(activity, 0);
+		announcesAMissingFileWithNoBytes(activity, FullPlaybackActivity.serverSocket,
+				() -> activity.findViewById(R.id.play_pause).performClick());
+	}
+
+	/** An adapter that takes its time to turn off, as a phone's does. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowToTurnOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean disable() {
+			setState(BluetoothAdapter.STATE_TURNING_OFF);
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowToTurnOff.class)
+	public void leavingShareModeAsksBluetoothOffWithoutWaitingForIt() throws Exception {
+		chooseMode(Start.launch(), 0);
+		Thread leave = new Thread(FullPlaybackActivity::actionSingle);
+		leave.setDaemon(true);
+		leave.start();
+		leave.join(5000);
+		assertFalse(leave.isAlive());
+		assertTrue(TestSupport.single());
+		assertEquals(BluetoothAdapter.STATE_TURNING_OFF, adapter.getState());
+	}
+
+	@Test
+	public void withoutBluetoothShareModeFallsBackToStandardMode() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		chooseMode(Start.launch(), 0);
+		assertTrue(TestSupport.single());
+		assertTrue(ShadowToast.showedToast("Sorry, Bluetooth is not available on your device"));
 	}
 
 	@Test
