@@ -933,9 +933,11 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
         	
         	int n;
         	try{
-        		// Streaming stops at end of file or as soon as streamAllowed is cleared; only the
-        		// n bytes just read are sent, so a short final chunk is not padded out to 8192.
-        		while (((n = instream.read(buffer, 0, buffer.length)) > -1) && streamAllowed) {
+        		// Streaming stops at end of file, as soon as streamAllowed is cleared, or once a new
+        		// song's thread has interrupted this one; only the n bytes just read are sent, so a
+        		// short final chunk is not padded out to 8192.
+        		while (((n = instream.read(buffer, 0, buffer.length)) > -1) && streamAllowed
+        				&& !Thread.currentThread().isInterrupted()) {
         			for(int j=0;j<serverSocket.numberOfConnectedThreads;j++) {
         				serverSocket.write(j, buffer,n);
         			}

@@ -64,6 +64,7 @@ public class SlaveActivity extends Activity implements View.OnClickListener {
 						+ c.getInt(1)+	" Oruzje: " + c.getInt(2)+" Kuca: " +c.getString(3));
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		// Only scores 1 to 5 pick a numbered layout; any other value, including 0, falls back to
 		// R.layout.slave.

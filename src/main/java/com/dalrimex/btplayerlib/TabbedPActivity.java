@@ -52,6 +52,7 @@ import android.widget.ToggleButton;
 import com.dalrimex.btplayerfree.PlaybackService;
 import com.dalrimex.btplayerfree.R;
 import com.dalrimex.btplayerfree.ScoreDBAdapter;
+import com.dalrimex.btplayerlib.stream.ConnectionState;
 import com.dalrimex.btplayerlib.stream.DeviceListActivity;
 import com.dalrimex.btplayerlib.stream.MessageType;
 import com.dalrimex.btplayerlib.stream.ServerSocket;
@@ -196,6 +197,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
                 System.out.println("id: " + c.getString(0) + " Skor: " + c.getInt(1) + " Oruzje: " + c.getInt(2) + " Kuca: " + c.getString(3));
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
     
         // Values 1..5 select themed layouts; this mapping must match the one in
@@ -332,9 +334,9 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
     protected void onResume() {
     	super.onResume();
 
-    	// Any non-master return to this activity, including slave mode, switches the flags back to
-    	// single mode.
-    	if (!master) {
+    	// A non-master return to this activity switches the flags back to single mode, unless a
+    	// slave connection is still being made or kept.
+    	if (!master && (serverSocket == null || serverSocket.getState(currentTryingIndex) == ConnectionState.NONE)) {
     		actionSingle();
     		
     		if (D) Log.d("OnResume", "Resume called");
@@ -519,10 +521,9 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		cancelNotification();
 		int j = 0;
 		
-		// disable() is issued only on the first pass (j counts it), and the loop then keeps
-		// polling until the adapter reports STATE_OFF.
+		// disable() is issued once, without waiting until the adapter reports STATE_OFF.
 		if(adapterExists)
-			while(adapter.getState() != BluetoothAdapter.STATE_OFF) {
+			if(adapter.getState() != BluetoothAdapter.STATE_OFF) {
 				if(j==0) {
 					adapter.disable();
 					j++;
@@ -672,6 +673,8 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 
     		noSongsFound();
     	}
+    	stopManagingCursor(c);
+    	c.close();
     }
 
 
@@ -703,9 +706,8 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	}
 	
 	private void noSongsFound() {
-		// nextSong, and through it this method, also runs on the playingMusic thread, which has no
-		// Looper. Toast.makeText throws there, and the catch keeps that exception from escaping
-		// the loop.
+		// nextSong, and through it this method, runs on the UI thread, also when playingMusic
+		// advances the song. A toast that still fails is dropped rather than let out.
 		try {
 			Toast.makeText(this, "No songs in Playlist. Please add songs from Music Library.", Toast.LENGTH_LONG).show();
 		} catch (Exception ex) {
@@ -748,10 +750,14 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		public void run() {
 			int currentPosition = 0;
             while(true){
-                // Songs are advanced here, on this background thread, rather than in onCompletion.
-                // Anything nextSong calls therefore runs off the UI thread.
+                // Songs are advanced from here rather than from onCompletion, on the UI thread,
+                // where nextSong's toasts and managed cursors belong.
                 if(mSongEnds) {
-                	nextSong();
+                	runOnUiThread(new Runnable() {
+                		public void run() {
+                			nextSong();
+                		}
+                	});
                 	mSongEnds = false;
                 }
                 try{
@@ -763,6 +769,9 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
                     }
                 } catch (InterruptedException e) {
                     return;
+                } catch (IllegalStateException e) {
+                    // A player in its error state: the loop goes on, so the next song still follows.
+                    continue;
                 } catch (Exception e) {
                     return;
                   }
@@ -822,7 +831,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		}
 		
     	adapter = BluetoothAdapter.getDefaultAdapter();
-    	adapterExists = true;
+    	adapterExists = adapter != null;
     	if (adapter == null) {
     	        // Device does not support Bluetooth
     			Toast.makeText(this, "Bluetooth is not available on your device", Toast.LENGTH_LONG).show();
@@ -1321,12 +1330,17 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
     			byte[] commandAndElseToByte = commandAndFileSizeAndMagicWordAndSongName.getBytes();
     			serverSocket.writeCommand(j, commandAndElseToByte);
     		}
+    		// A file that could not be opened is announced with 0 bytes and not streamed.
+    		if (fis == null) {
+    			return;
+    		}
     			
 			try {
-				// The loop ends at end of file (read returns -1) or as soon as streamAllowed is
-				// cleared. startStreamPlay clears it, so picking a new song on the master ends the
-				// current transfer after at most one more 8192-byte chunk.
-				while ( ((read=fis.read(buffer, 0, buffer.length)) > -1) && streamAllowed == true) {
+				// The loop ends at end of file (read returns -1), as soon as streamAllowed is
+				// cleared, or once a new song's thread has interrupted this one. startStreamPlay
+				// clears streamAllowed, so picking a new song on the master ends the current
+				// transfer after at most one more 8192-byte chunk.
+				while ( ((read=fis.read(buffer, 0, buffer.length)) > -1) && streamAllowed == true && !Thread.currentThread().isInterrupted()) {
 					for (int i = 0; i< serverSocket.numberOfConnectedThreads; i++) {
 						serverSocket.write(i, buffer, read);
 					}

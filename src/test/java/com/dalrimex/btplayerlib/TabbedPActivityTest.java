@@ -28,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -160,6 +163,18 @@ public class TabbedPActivityTest {
 			round.add(shadowOf(TabbedPActivity.masterMediaPlayer).getDataSource());
 		}
 		assertEquals(3, round.size());
+	}
+
+	@Test
+	public void aNextSongThatFailsToLoadAfterTheLastEndsSaysSo() {
+		PlaylistDbAdapter rows = new PlaylistDbAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
+		rows.insertRow("B1", "Artist B", "3", "02:00", "/music/B1.mp3");
+		rows.insertRow("Gone", "Artist B", "4", "02:00", "/music/Gone.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/Gone.mp3"), new IOException("no such file"));
+		open();
+		click(playlist, 0);
+		shadowOf(TabbedPActivity.masterMediaPlayer).invokeCompletionListener();
+		TestSupport.await(() -> ShadowToast.showedToast("Oups! Error during loading song, maybe you need to recreate playlist."));
 	}
 
 	@Test

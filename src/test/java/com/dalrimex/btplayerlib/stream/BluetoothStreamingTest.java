@@ -3,6 +3,7 @@ package com.dalrimex.btplayerlib.stream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -278,6 +280,30 @@ public class BluetoothStreamingTest {
 		chooseMode(activity, 0);
 		announcesAMissingFileWithNoBytes(activity, FullPlaybackActivity.serverSocket,
 				() -> activity.findViewById(R.id.play_pause).performClick());
+	}
+
+	@Test
+	public void libraryAnnouncesAMissingSongFileWithNoBytes() throws Exception {
+		TestSupport.queue("Gone");
+		TabbedPActivity library = Robolectric.setupActivity(TabbedPActivity.class);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		final ListView playlist = (ListView) library.findViewById(R.id.list1);
+		announcesAMissingFileWithNoBytes(library, ((GlobalState) library.getApplication()).getServerSocket(),
+				() -> playlist.performItemClick(playlist.getAdapter().getView(0, null, playlist), 0, 0));
+	}
+
+	@Test
+	public void libraryListenModeStaysOnAfterTheDevicePickerAndRetriesTheNextChannel() {
+		ActivityController<TabbedPActivity> controller = Robolectric.buildActivity(TabbedPActivity.class).setup();
+		TabbedPActivity library = controller.get();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Intent picker = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PHONE));
+		controller.pause().resume();
+		ServerSocket server = ((GlobalState) library.getApplication()).getServerSocket();
+		server.connectionFailed(0);
+		TestSupport.idle();
+		assertNotEquals(ConnectionState.NONE, server.getState(1));
 	}
 
 	/** An adapter that takes its time to turn off, as a phone's does. */
