@@ -884,12 +884,8 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
     
 	// Asks Bluetooth to turn off, without waiting on this thread until it is off
     public static void killAdapter() {
-		int jj=0;
 		if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
-			if(jj==0) {
-				adapter.disable();
-				jj++;
-			}
+			adapter.disable();
 			if(D) {
 				Log.d("Stanje BT-a",""+adapter.getState());
 			}
@@ -1030,17 +1026,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 						   
 						   
 						   if(adapterExists) {
-							   int jj=0;
-							   // Asks Bluetooth to turn off without waiting for it, as killAdapter does.
-							   if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
-								   if(jj==0) {
-									   adapter.disable();
-									   jj++;
-								   }
-								   if(D) {
-										Log.d("Stanje BT-a",""+adapter.getState());
-									}
-							   }
+							   killAdapter();
 						   }
 						   
 						   if(serverSocket!=null) {
@@ -1164,17 +1150,8 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	   if(isFinishing() || isChangingConfigurations()) {
 		   return;
 	   }
-	   int j=0;
 	   if(adapterExists) {
-		   if(adapter.getState()!=BluetoothAdapter.STATE_OFF) {
-			   if(j==0) {
-				   adapter.disable();
-				   j++;
-			   }
-			   if(D) {
-					Log.d("Stanje BT-a",""+adapter.getState());
-				}
-		   }
+		   killAdapter();
 	   }
 	   if(serverSocket!=null) {
 		   serverSocket.stop();

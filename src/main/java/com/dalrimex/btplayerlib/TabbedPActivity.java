@@ -519,15 +519,11 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		super.onDestroy();
 		
 		cancelNotification();
-		int j = 0;
 		
 		// disable() is issued once, without waiting until the adapter reports STATE_OFF.
 		if(adapterExists)
 			if(adapter.getState() != BluetoothAdapter.STATE_OFF) {
-				if(j==0) {
-					adapter.disable();
-					j++;
-				}
+				adapter.disable();
 				if(D) Log.d("Stanje BT-a", adapter.getState()+"");
 			}
 		
