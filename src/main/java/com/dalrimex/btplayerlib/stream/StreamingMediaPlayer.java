@@ -28,7 +28,7 @@ public class StreamingMediaPlayer {
 	public static final int uniqueID = 2206982; // for notification manager purposes
 	
     private Context c;
-    private static final int INTIAL_KB_BUFFER = 240;
+    private static final int INITIAL_KB_BUFFER = 240;
     public static Context slaveActivityContext;
 
     private File downloadingMediaFile;
@@ -50,7 +50,7 @@ public class StreamingMediaPlayer {
 	public int seekTo;
 	public long dummySeekToDelay;
     
-	public long tempA;
+	public long seekToDuration;
 	public long tempB;
 	public long jumpTo;
 	public String songName;
@@ -106,9 +106,7 @@ public class StreamingMediaPlayer {
 	 * Get the current position of the media player
 	 */
 	public static int getMediaPlayerPosition(){
-		int currentPosition;
-		currentPosition = PlaybackService.mMediaPlayer.getCurrentPosition();
-		return currentPosition;
+		return PlaybackService.mMediaPlayer.getCurrentPosition();
 	}
 	
 	public void resetMediaPlayerForNewSong(){
@@ -128,16 +126,16 @@ public class StreamingMediaPlayer {
         // leaves it empty.
         if (downloadingMediaFile.exists()) {
         	byte[] buffer = new byte[]{};
-            FileOutputStream fileSlayer;
+            FileOutputStream cacheFileEraser;
 			try {
-				fileSlayer = new FileOutputStream(downloadingMediaFile);
-				fileSlayer.write(buffer, 0, 0);
-				fileSlayer.close();
+				cacheFileEraser = new FileOutputStream(downloadingMediaFile);
+				cacheFileEraser.write(buffer, 0, 0);
+				cacheFileEraser.close();
 				// This relative path resolves against the process working directory, not the cache
 				// directory.
-				FileOutputStream fileTormentor = new FileOutputStream("downloadingMedia.dat");
-				fileTormentor.write(buffer, 0, 0);				
-				fileTormentor.close();
+				FileOutputStream workingDirFileEraser = new FileOutputStream("downloadingMedia.dat");
+				workingDirFileEraser.write(buffer, 0, 0);				
+				workingDirFileEraser.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -190,7 +188,7 @@ public class StreamingMediaPlayer {
 	    	/*
 	    	 *  PrepareMediaPlayer
 	    	 */
-            if(totalKbRead >= INTIAL_KB_BUFFER && notReady)
+            if(totalKbRead >= INITIAL_KB_BUFFER && notReady)
             {
             	// Runs once per song, when at least 240 KB (245760 bytes) have been written.
             	// notReady is set again only by resetMediaPlayerForNewSong.
@@ -235,7 +233,7 @@ public class StreamingMediaPlayer {
         updateNotification("playing");
         
         // One-shot task that reports the playback position 5000 ms after starting.
-        new Timer().schedule(new CheckCurrentTimeTask(index), (int)5000);
+        new Timer().schedule(new CheckCurrentTimeTask(index), 5000);
 	}
 	
 	public static void stopMediaPlayer (){
@@ -273,19 +271,17 @@ public class StreamingMediaPlayer {
 	 * Get the current position of the media player
 	 */
 	public int getCurrentPosition(){
-		int currentPosition;
-		currentPosition = PlaybackService.mMediaPlayer.getCurrentPosition();
-		return currentPosition;
+		return PlaybackService.mMediaPlayer.getCurrentPosition();
 	}
 	
 	public void setCurrentPosition(int delayFix){
 		// compensate for half the measured round trip time
-		seekTo = (int) (delayFix + 30 + PlaybackService.mMediaPlayer.getCurrentPosition() - ((int) timeAfter - (int) timeBefore)/2);
+		seekTo = delayFix + 30 + PlaybackService.mMediaPlayer.getCurrentPosition() - ((int) timeAfter - (int) timeBefore)/2;
 		
-		// tempA ends up holding how many milliseconds the seekTo call itself took.
-		tempA = System.currentTimeMillis(); 
+		// seekToDuration ends up holding how many milliseconds the seekTo call itself took.
+		seekToDuration = System.currentTimeMillis(); 
 		PlaybackService.mMediaPlayer.seekTo(seekTo);
-        tempA = System.currentTimeMillis() - tempA;
+        seekToDuration = System.currentTimeMillis() - seekToDuration;
 	}
 	
 	private void updateNotification (String text) {
@@ -299,10 +295,9 @@ public class StreamingMediaPlayer {
         String title = context.getResources().getString(R.string.this_app_name);
         String message = ((GlobalState)((SlaveActivity)context).getApplication()).getCurrentSong() + " (" + text + ")";
         
-		Notification notification1;
-		notification1 = new Notification(R.drawable.icon, message, System.currentTimeMillis());
-		notification1.setLatestEventInfo(context, title, message, contentIntent);
-		mNM.notify(uniqueID, notification1);
+		Notification notification = new Notification(R.drawable.icon, message, System.currentTimeMillis());
+		notification.setLatestEventInfo(context, title, message, contentIntent);
+		mNM.notify(uniqueID, notification);
 
 	}
 	
