@@ -316,9 +316,7 @@ public class ServerSocket {
 			{
 				r = commandThreads.get(i);
 			}
-			String commandNine = "9P";
-			byte[] commandNineToByte = commandNine.getBytes();
-			r.writeAndPauseMasterMediaPlayer(commandNineToByte);
+			r.writeAndPauseMasterMediaPlayer("9P".getBytes());
 		}
 		// The local player is paused after the command is sent.
 		PlaybackService.mMediaPlayer.pause();
@@ -333,9 +331,7 @@ public class ServerSocket {
 			{
 				r = commandThreads.get(i);
 			}
-			String commandNineR = "9R";
-			byte[] commandNineRToByte = commandNineR.getBytes();
-			r.writeAndResumeMasterMediaPlayer(commandNineRToByte);
+			r.writeAndResumeMasterMediaPlayer("9R".getBytes());
 		}
 		PlaybackService.mMediaPlayer.start();
 	}
@@ -349,9 +345,7 @@ public class ServerSocket {
 			{
 				r = commandThreads.get(i);
 			}
-			String commandNumber = "2";
-			byte[] commandNumberTwoToByte = commandNumber.getBytes();
-			r.writeAndStartMasterMediaPlayer(commandNumberTwoToByte);
+			r.writeAndStartMasterMediaPlayer("2".getBytes());
 		}
 		PlaybackService.mMediaPlayer.start();
 	}
@@ -578,9 +572,8 @@ public class ServerSocket {
 						// Each read is taken as one complete command: the first byte is its code
 						// and the rest is its data.
 						bytes = commandInStream.read(buffer);
-						byte[] readBuf = buffer;
 						Log.d("TOTAL!3", "Read buffer. Pre trenutne komande, bytes= " + bytes);
-						String commandAndData = new String(readBuf, 0, bytes);
+						String commandAndData = new String(buffer, 0, bytes);
 
 						int command;
 						String commandChar;
@@ -640,7 +633,7 @@ public class ServerSocket {
 						{
 							Log.d(TAG, "CommandThread: This is where command 3 starts");
 							String [] fileSizeAndSongName = new String[2];
-							int indieindex=0;
+							int tokenIndex=0;
 							String fileSizeAndMagicWordAndSongName = commandAndData;
 							//skip so we don't include command flag number
 							fileSizeAndMagicWordAndSongName=fileSizeAndMagicWordAndSongName.substring(1);
@@ -650,9 +643,9 @@ public class ServerSocket {
 							// "1048576" and "Song".
 							StringTokenizer st = new StringTokenizer(fileSizeAndMagicWordAndSongName,"^$^");
 
-							while (st.hasMoreTokens() && indieindex < fileSizeAndSongName.length) {
-								fileSizeAndSongName[indieindex]=st.nextToken();
-								indieindex++;
+							while (st.hasMoreTokens() && tokenIndex < fileSizeAndSongName.length) {
+								fileSizeAndSongName[tokenIndex]=st.nextToken();
+								tokenIndex++;
 							}
 							String fileSize=fileSizeAndSongName[0];
 
@@ -671,7 +664,7 @@ public class ServerSocket {
 						else if (command == 4)
 						{
 							Log.d(TAG, "CommandThread: I received current play position(4)");
-							String currentPosition = "" + commandAndData;
+							String currentPosition = commandAndData;
 
 							currentPosition = currentPosition.substring(1);
 							int currentPositionRead = Integer.parseInt(currentPosition);
@@ -730,7 +723,7 @@ public class ServerSocket {
 							// 300.
 							smp.timeAfter = System.currentTimeMillis();
 							Log.d(TAG, "timeAfter(5)= " + smp.timeAfter);
-							String currentPosition = "" + commandAndData;
+							String currentPosition = commandAndData;
 							currentPosition = currentPosition.substring(1);
 							int currentPositionInt = Integer.parseInt(currentPosition);
                             smp.setCurrentPosition(currentPositionInt);
@@ -773,7 +766,7 @@ public class ServerSocket {
 
 						}
 						else if(commandForTotal==true){
-							String songDurationTotalString=""+commandAndData;
+							String songDurationTotalString=commandAndData;
 							// Format is "T" followed by the total duration. "T215000" sends 215000
 							// as arg1 of RECEIVEDTOTAL.
 							String[] songDurationTotalStringSplit=songDurationTotalString.split("T");
