@@ -128,7 +128,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	private static boolean D=true;
 	
 	/**
-	 * Dialog ids for showDialog. CHOICE_MASTER_SLAVE is also used as the literal 1.
+	 * Dialog ids for showDialog.
 	 */
 	protected static final int CHOICE_MASTER_SLAVE = 1;
 	protected static final int CHOICE_APP_LEAVE = 1438;
@@ -346,7 +346,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 				// Refusing Bluetooth falls back to single mode and reopens the mode chooser.
 				actionSingle();
 				Toast.makeText(this, "You need to enable Bluetooth to enter shareMUSIC and listenMUSIC player modes", Toast.LENGTH_LONG).show();
-				showDialog(1);
+				showDialog(CHOICE_MASTER_SLAVE);
 			}
 			break;
 		default:
@@ -391,8 +391,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 		public void onClick(DialogInterface dialog, int id) {
 		}
 		});
-		Dialog toReturn = builder.create();
-		return toReturn;
+		return builder.create();
 	}
 
 	protected Dialog createMasterSlaveDialog() {
@@ -423,8 +422,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 		});
 		// Not cancelable, so a mode must be picked.
 		builder.setCancelable(false);
-		Dialog toReturn = builder.create();
-		return toReturn;
+		return builder.create();
 	}
 
 	private void hideMessageOverlay() {
@@ -436,8 +434,8 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	private void showOverlayMessage(int text) {
 		if (mOverlayText == null) {
 			TextView view = new TextView(this);
-			view.setBackgroundColor(0xff0000ff);
-			view.setTextColor(0xffffffff);
+			view.setBackgroundColor(Color.BLUE);
+			view.setTextColor(Color.WHITE);
 			view.setTypeface(font);
 			
 			if (score == 1) view.setBackgroundResource(R.drawable.trava);
@@ -462,21 +460,21 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 		mOverlayText.setText(text);
 	}
 	
-	// State bits: 0x1 playing, 0x2 no songs in library, 0x8 empty queue
+	// State bits: playing, no songs in library, empty queue
 	protected void onStateChange(int state, int toggled) {
 		super.onStateChange(state, toggled);
-		// 0xa is 0x2 | 0x8, so the overlay is only re-evaluated when the no-songs or empty-queue
-		// bit flips. Changes to the playing bit alone leave it untouched.
-		if ((toggled & 0xa) != 0) {
-			if ((state & 0x2) != 0) {
+		// The overlay is only re-evaluated when the no-songs or empty-queue bit flips. Changes to
+		// the playing bit alone leave it untouched.
+		if ((toggled & (PlaybackService.FLAG_NO_MEDIA | PlaybackService.FLAG_EMPTY_QUEUE)) != 0) {
+			if ((state & PlaybackService.FLAG_NO_MEDIA) != 0) {
 				showOverlayMessage(R.string.no_songs);
-			} else if ((state & 0x8) != 0) {
+			} else if ((state & PlaybackService.FLAG_EMPTY_QUEUE) != 0) {
 				showOverlayMessage(R.string.empty_queue);
 			} else {
 				hideMessageOverlay();
 			}
 		}
-		if ((state & 0x1) != 0) {
+		if ((state & PlaybackService.FLAG_PLAYING) != 0) {
 			updateProgress();
 		}
 	}
@@ -521,8 +519,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 			openLibrary();
 			return true;
 		case 1134:
-			// Dialog id 1 is CHOICE_MASTER_SLAVE.
-			showDialog(1);
+			showDialog(CHOICE_MASTER_SLAVE);
 			return true;
 		case 1225:
 			openMoreAppsInternalActivity();
@@ -614,7 +611,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 
 		// Ticks are rescheduled only while resumed, with controls shown and the playing bit set.
 		// Otherwise the chain stops until updateProgress is called again.
-		if (!mPaused && mControlsVisible && (mState & 0x1) != 0) {
+		if (!mPaused && mControlsVisible && (mState & PlaybackService.FLAG_PLAYING) != 0) {
 			// Delay to the next whole second of playback, e.g. position 12345 ms waits 655 ms, so
 			// the elapsed label ticks on second boundaries. removeMessages keeps at most one
 			// pending tick.
@@ -684,8 +681,8 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 	public void onClick(View view) {
 		// The overlay acts as a button only while the queue-empty bit is set. It applies the state
 		// returned by setFinishAction.
-		if (view == mOverlayText && (mState & 0x8) != 0) {
-			setState(PlaybackService.get(this).setFinishAction(4));
+		if (view == mOverlayText && (mState & PlaybackService.FLAG_EMPTY_QUEUE) != 0) {
+			setState(PlaybackService.get(this).setFinishAction(PlaybackService.FINISH_RANDOM));
 		}
 		else if(view==mCoverView) {
 			performAction(mCoverPressAction);
@@ -834,9 +831,9 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 		else {
 			// Seven name slots, one per connection index 0 to 6. DEVICE_NAME messages fill them by
 			// index.
-			String[] nam=new String[7];
-			Arrays.fill(nam, "");
-			List<String> list=Arrays.asList(nam); 
+			String[] names=new String[7];
+			Arrays.fill(names, "");
+			List<String> list=Arrays.asList(names); 
 			connectedDeviceNames=new ArrayList<String>(list);
 			// When Bluetooth is off, setupSocket runs later from onActivityResult, and only if the
 			// user enables it.
@@ -901,11 +898,11 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
         	final byte[] buffer = new byte[8192];
         	File file = new File(songPath);
         	FileInputStream instream = null;
-        	int toDelete=0;
+        	int fileSize=0;
         	try {
         	instream = new FileInputStream(file);
         	// available() serves as the file size sent to listeners.
-        	toDelete=instream.available();}
+        	fileSize=instream.available();}
         	catch(FileNotFoundException e) {
         		e.printStackTrace();
         	}
@@ -917,7 +914,7 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 				// Song header is "3", then the byte count, then magicWord, then the title. For
 				// example, 4000000 bytes titled "Song" gives "34000000^$^Song". The byte count is
 				// 0 when the file could not be opened.
-				String	setUpString="3"+toDelete+magicWord+songName;
+				String	setUpString="3"+fileSize+magicWord+songName;
 			
 				byte[] toSendByteSetUpString=setUpString.getBytes();
 				serverSocket.writeCommand(j, toSendByteSetUpString);
@@ -1119,20 +1116,20 @@ public class FullPlaybackActivity extends PlaybackActivity implements SeekBar.On
 				   case SENDINGTOTAL:
 					   int total=msg.arg1;
 					   // Command "T" followed by the total, e.g. 240000 gives "T240000".
-					   String commandEightAndTotal="T"+total;
-					   Log.e("TOTAL!",commandEightAndTotal);
-					   byte[] commandEightAndTotalToByte=commandEightAndTotal.getBytes();
+					   String commandAndTotal="T"+total;
+					   Log.e("TOTAL!",commandAndTotal);
+					   byte[] commandAndTotalToByte=commandAndTotal.getBytes();
 					   for(int i=0;i<serverSocket.numberOfConnectedThreads;i++) {
-					       serverSocket.writeCommand(i, commandEightAndTotalToByte);
-					       Log.e("TOTAL!2","command = "+commandEightAndTotal+" and send to "+i);
+					       serverSocket.writeCommand(i, commandAndTotalToByte);
+					       Log.e("TOTAL!2","command = "+commandAndTotal+" and send to "+i);
 					   }
 					   
 					   break;
 				   case RECEIVEDTOTAL:
-					   int totalniTotal=msg.arg1;
+					   int songDurationTotal=msg.arg1;
 					   // The received total becomes the duration and is announced to
 					   // SLAVE_UPDATEDURATION listeners.
-					   gs.setDuration(totalniTotal);
+					   gs.setDuration(songDurationTotal);
 					   sendBroadcast(new Intent(SLAVE_UPDATEDURATION));
 					   break;
 				   default:
