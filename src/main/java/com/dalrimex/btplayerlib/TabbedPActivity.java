@@ -400,9 +400,6 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	    		startPlay();
 	    	}
 	    	
-	    	@SuppressWarnings("unused")
-			ListView view1 = (ListView)parent;
-	    	
 		} else if(parent.getId() == R.id.list2) {
 			// The library list has two levels. isLibraryArtist true means artists are shown and a
 			// click drills into that artist's songs; false means songs are shown and a click
@@ -470,7 +467,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
             	// The first play press loads the song at currentSongPosition. After anything has
             	// started, a press resumes the current one instead.
             	if(justTurnedOn) {
-            		voidPlay();
+            		playCurrentSong();
             	} else {
             		if(master)
             			resumeStreamPlay();
@@ -495,7 +492,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		}
 	}
 	
-	private void voidPlay() {
+	private void playCurrentSong() {
     	Cursor c = mDbHelper.fetchAllRows();
     	startManagingCursor(c);
     	if(c.getCount() >= 1) {
@@ -834,11 +831,11 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
     			actionSingle();
     	    	showDialog(CHOICE_MASTER_SLAVE);
     	} else {
-    		String [] nam = new String[7];
-    		Arrays.fill(nam, "");
+    		String [] names = new String[7];
+    		Arrays.fill(names, "");
     		// Seven placeholder slots, one per device index; the reconnect logic in handler wraps
     		// its index modulo 7 to stay within them.
-    		connectedDeviceNames = new ArrayList<String>(Arrays.asList(nam));
+    		connectedDeviceNames = new ArrayList<String>(Arrays.asList(names));
     		
     		if (!adapter.isEnabled()) {
     			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -956,7 +953,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 		}
 					
 		// justTurnedOn is cleared before loading, so even a failed load stops later play presses
-		// from going through voidPlay.
+		// from going through playCurrentSong.
 		try {
 			justTurnedOn = false;
 			masterMediaPlayer.setDataSource(mediaFile);
@@ -1083,8 +1080,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
          }
      });
      builder.setCancelable(false);       
-     Dialog toReturn = builder.create();
-     return toReturn;
+     return builder.create();
     }
     
     protected Dialog createInfoDialog(Context c) {
@@ -1114,8 +1110,7 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
          }
      });
      builder.setCancelable(false);       
-     Dialog toReturn = builder.create();
-     return toReturn;
+     return builder.create();
     }
     
     PhoneStateListener phoneStateListenerMaster = new PhoneStateListener() {
@@ -1135,8 +1130,6 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	            	masterMediaPlayer.setVolume(0,0);
 	                if(D) Log.d("Telephony", "//A call is dialing, active or on hold");
 	            }
-            } else if(masterMediaPlayer != null && masterMediaPlayer.isPlaying()) {
-            	
             }
             super.onCallStateChanged(state, incomingNumber);
         }
@@ -1254,19 +1247,19 @@ public class TabbedPActivity extends Activity  implements OnTabChangeListener, O
 	      	case SENDINGTOTAL: //MASTER
 		        	int total = msg.arg1;
 	      			// The duration follows "T" as decimal milliseconds; 215000 gives "T215000".
-	      			String commandEightAndTotal = "T"+total;
-	      			Log.e("TOTAL!", commandEightAndTotal);
-	     			byte[] commandEightAndTotalToByte = commandEightAndTotal.getBytes();
+	      			String commandAndTotal = "T"+total;
+	      			Log.e("TOTAL!", commandAndTotal);
+	     			byte[] commandAndTotalToByte = commandAndTotal.getBytes();
 	      			for(int i=0; i<serverSocket.numberOfConnectedThreads; i++) {
-	      				serverSocket.writeCommand(i, commandEightAndTotalToByte);
-	      				Log.e("TOTAL!2", "command = " + commandEightAndTotal + " and send to " + i);
+	      				serverSocket.writeCommand(i, commandAndTotalToByte);
+	      				Log.e("TOTAL!2", "command = " + commandAndTotal + " and send to " + i);
 	      			}
 	            break;
 	      	case RECEIVEDTOTAL: //SLAVE
-		        	int totalniTotal = msg.arg1;
+		        	int songDurationTotal = msg.arg1;
 		        	// Stored in GlobalState, and the broadcast tells listeners to read it from
 		        	// there.
-		        	gs.setDuration(totalniTotal);
+		        	gs.setDuration(songDurationTotal);
 		        	sendBroadcast(new Intent(SLAVE_UPDATEDURATION));
 	            break;
 	      	}	
