@@ -1,7 +1,6 @@
 package com.dalrimex.btplayerfree;
 
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
@@ -52,29 +51,23 @@ public class PreferencesActivity extends PreferenceActivity {
         // END RETRIVE DB VALUES
     	  
         if(this.score == 1){
-        	Drawable myPic1 = getResources().getDrawable(R.drawable.trava);
-        	getListView().setBackgroundDrawable(myPic1);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.trava));
         }       
         else if(this.score == 2){
-        	Drawable myPic2 = getResources().getDrawable(R.drawable.slika_2);
-        	getListView().setBackgroundDrawable(myPic2);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.slika_2));
         }
         else if(this.score == 3){
-        	Drawable myPic3 =getResources().getDrawable(R.drawable.slika_3); 
-        	getListView().setBackgroundDrawable(myPic3);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.slika_3));
         }
         else if(this.score == 4){
-        	Drawable myPic4 = getResources().getDrawable(R.drawable.slika_4); 
-        	getListView().setBackgroundDrawable(myPic4);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.slika_4));
         }
         else if(this.score == 5){
-        	Drawable myPic5 = getResources().getDrawable(R.drawable.slika_5);
-        	getListView().setBackgroundDrawable(myPic5);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.slika_5));
         }
         else{ 
         	// Any score outside 1 to 5 ends up here, including 0 from an empty table.
-        	Drawable myPic0 = getResources().getDrawable(R.drawable.slika_test);  
-        	getListView().setBackgroundDrawable(myPic0);
+        	getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.slika_test));
         }
 
     }

@@ -180,9 +180,9 @@ public class SlaveActivity extends Activity implements View.OnClickListener {
 	private String getAsTime(int t) {
 		return String.format(
 				"%02d:%02d",
-				TimeUnit.MILLISECONDS.toSeconds((long) t) / 60,
-				TimeUnit.MILLISECONDS.toSeconds((long) t)
-						- (TimeUnit.MILLISECONDS.toSeconds((long) t) / 60) * 60);
+				TimeUnit.MILLISECONDS.toSeconds(t) / 60,
+				TimeUnit.MILLISECONDS.toSeconds(t)
+						- (TimeUnit.MILLISECONDS.toSeconds(t) / 60) * 60);
 	}
 
 	private Runnable playingMusic = new Runnable() {
@@ -252,7 +252,7 @@ public class SlaveActivity extends Activity implements View.OnClickListener {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The id must match the one used when the notification was posted, or nothing is
 		// cancelled.
-		manager.cancel(2206982);
+		manager.cancel(StreamingMediaPlayer.uniqueID);
 	}
 
 	// Ask before quit
@@ -296,7 +296,6 @@ public class SlaveActivity extends Activity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		Dialog toReturn = builder.create();
-		return toReturn;
+		return builder.create();
 	}
 }
